@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 
 public class PermissionsUtil {
 
@@ -46,5 +47,10 @@ public class PermissionsUtil {
 
 
     private static void showDialogPermissionReq(Context context) {
+        new AlertDialog.Builder(context)
+                .setMessage(location_permission_wrn)
+                .setPositiveButton("OK", (dialog, id) -> ActivityCompat.requestPermissions((Activity) context,
+                        new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, MY_PERMISSIONS_REQUEST_LOCATION))
+                .show();
     }
 }

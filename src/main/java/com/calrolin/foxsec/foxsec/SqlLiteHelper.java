@@ -1,0 +1,34 @@
+package com.calrolin.foxsec.foxsec;
+
+import android.os.AsyncTask;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Asks the terminal server one question: GETs the URL and returns its answer, true or false.
+ * A bad URL or a server that can't be reached answers false.
+ */
+public class SqlLiteHelper extends AsyncTask<String, Void, Boolean> {
+
+    @Override
+    protected Boolean doInBackground(String... urls) {
+        HttpURLConnection connection = null;
+        try {
+            connection = (HttpURLConnection) new URL(urls[0]).openConnection();
+            connection.setConnectTimeout(1000);
+            try (InputStream in = connection.getInputStream()) {
+                return Boolean.parseBoolean(new String(in.readAllBytes(), "UTF-8").trim());
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+    }
+}
