@@ -3,9 +3,9 @@ package com.calrolin.foxsec.foxsec;
 import android.os.AsyncTask;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Scanner;
 
 /**
  * Asks the terminal server one question: GETs the URL and returns its answer, true or false.
@@ -19,8 +19,8 @@ public class SqlLiteHelper extends AsyncTask<String, Void, Boolean> {
         try {
             connection = (HttpURLConnection) new URL(urls[0]).openConnection();
             connection.setConnectTimeout(1000);
-            try (InputStream in = connection.getInputStream()) {
-                return Boolean.parseBoolean(new String(in.readAllBytes(), "UTF-8").trim());
+            try (Scanner answer = new Scanner(connection.getInputStream())) {
+                return answer.hasNextBoolean() && answer.nextBoolean();
             }
         } catch (IOException e) {
             e.printStackTrace();

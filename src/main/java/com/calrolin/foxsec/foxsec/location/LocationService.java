@@ -1,6 +1,5 @@
 package com.calrolin.foxsec.foxsec.location;
 
-import android.annotation.SuppressLint;
 import android.app.Service;
 import android.content.Intent;
 import android.location.Location;
@@ -17,7 +16,6 @@ public class LocationService extends Service implements LocationListener {
 
     private LocationManager locationManager;
 
-    @SuppressLint("MissingPermission")
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (locationManager == null) {
