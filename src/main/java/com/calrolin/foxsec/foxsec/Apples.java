@@ -72,7 +72,7 @@ public class Apples extends AppCompatActivity {
 
     public static final String ALLOW_GPS = "ALLOW_GPS";
 
-    private Boolean isAutologin;
+    private Boolean isAutologin = false;
     Boolean isVisitor = false;
 
     public static Intent locationIntent;
@@ -191,7 +191,7 @@ public class Apples extends AppCompatActivity {
         }
 
         // Visitors get the switch forced off and unclickable, with no listener. onStart and
-        // onPause also skip location handling for them.
+        // onStop also skip location handling for them.
         if (isVisitor) {
             gpsSwitch = (Switch) findViewById(R.id.gpsSwitch);
             if (gpsSwitch.isChecked()) {
@@ -268,7 +268,7 @@ public class Apples extends AppCompatActivity {
         try {
 
             // If the server marks this terminal as auto-login, baconClick runs straight from
-            // onCreate. If any exception occurs, isAutologin stays unset and nothing is launched.
+            // onCreate. If any exception occurs, isAutologin stays false and nothing is launched.
             String urlInfAutologinMode = userMessage + "/api/data/GetIsAutoLoginTerminal/" + androidID;
             AsyncTask task = new SqlLiteHelper().execute(urlInfAutologinMode);
 
@@ -348,8 +348,7 @@ public class Apples extends AppCompatActivity {
             e.putString("urlApp", userMessage);
             e.putBoolean("infoKioskMode", chkbxInfoKiosk);
             e.putBoolean("gpsSwitch", gpsSwitch.isChecked());
-            // Unboxing isAutologin here requires that the autologin request in onCreate returned a
-            // value.
+            // isAutologin is false unless the autologin request in onCreate answered true.
             e.putBoolean("autoLogin", isAutologin);
 
             e.apply();
@@ -367,6 +366,7 @@ public class Apples extends AppCompatActivity {
             e.printStackTrace();
             Toast.makeText(Apples.this, "Wrong URL.", Toast.LENGTH_SHORT).show();
         } catch (MalformedURLException e) {
+            Toast.makeText(Apples.this, "Wrong URL.", Toast.LENGTH_SHORT).show();
         }
         if (isWrongUrl) {
             Toast.makeText(Apples.this, "Wrong URL.", Toast.LENGTH_SHORT).show();
@@ -435,7 +435,7 @@ public class Apples extends AppCompatActivity {
     }
 
     /**
-     * This is used on pause. It stops the service and unregisters the receiver but leaves
+     * This is used on stop. It stops the service and unregisters the receiver but leaves
      * ALLOW_GPS unchanged, so the stored permission choice survives.
      */
     private void unsubscribeFromCoordinates() {
@@ -457,7 +457,7 @@ public class Apples extends AppCompatActivity {
     }
 
     /**
-     * This is the switch-off path. Unlike the pause path, it also writes ALLOW_GPS as false.
+     * This is the switch-off path. Unlike the stop path, it also writes ALLOW_GPS as false.
      */
     private void unsubscribeFromCoordinatesBySwitch() {
         if (locationIntent != null) {
@@ -486,13 +486,13 @@ public class Apples extends AppCompatActivity {
     }
 
     @Override
-    protected void onPause() {
-        // Location updates stop whenever the activity pauses. onStart resubscribes if the switch
+    protected void onStop() {
+        // Location updates stop whenever the activity stops. onStart resubscribes if the switch
         // is still on.
         if (!isVisitor) {
             unsubscribeFromCoordinates();
         }
-        super.onPause();
+        super.onStop();
     }
 
     @Override

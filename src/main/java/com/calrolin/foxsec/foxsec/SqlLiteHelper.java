@@ -19,6 +19,7 @@ public class SqlLiteHelper extends AsyncTask<String, Void, Boolean> {
         try {
             connection = (HttpURLConnection) new URL(urls[0]).openConnection();
             connection.setConnectTimeout(1000);
+            connection.setReadTimeout(1000);
             try (Scanner answer = new Scanner(connection.getInputStream())) {
                 return answer.hasNextBoolean() && answer.nextBoolean();
             }

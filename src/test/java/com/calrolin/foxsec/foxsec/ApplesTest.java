@@ -125,6 +125,16 @@ public class ApplesTest {
     }
 
     @Test
+    public void startButtonOpensBaconAfterTheRequestsAtStartFailed() {
+        // The stored port is out of range, so every request at start fails
+        Apples apples = Terminals.launch("plain-terminal", "http://127.0.0.1:99999").get();
+        apples.ptvUserInput.setText(Terminals.URL);
+        apples.btnBacon.performClick();
+        assertEquals(Bacon.class.getName(), shadowOf(apples).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(prefs.getBoolean("autoLogin", true));
+    }
+
+    @Test
     public void startButtonStopsOnPlaceholderUrlAndOnMissingFix() {
         prefs.edit().putBoolean("gpsSwitch", true).commit();
         Apples apples = Terminals.launch("plain-terminal").get();

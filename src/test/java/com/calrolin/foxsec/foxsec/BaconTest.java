@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToneGenerator;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
@@ -49,6 +50,22 @@ public class BaconTest {
         return !shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().equals(Duration.ZERO);
     }
 
+    /** A server that answers every request with code, after delay ms. */
+    private static HttpServer answering(int code, long delay) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            try {
+                Thread.sleep(delay);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            exchange.sendResponseHeaders(code, -1);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
     private static String lostServer() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             return "http://127.0.0.1:" + socket.getLocalPort();
@@ -65,12 +82,7 @@ public class BaconTest {
 
     @Test
     public void otherAnswerThan200IsPolledAgain() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(503, -1);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = answering(503, 0);
         try {
             failedLoad("http://127.0.0.1:" + server.getAddress().getPort(), "plain-terminal");
             assertTrue(networkDialog().isShowing());
@@ -89,6 +101,18 @@ public class BaconTest {
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(bacon.isFinishing());
+    }
+
+    @Test
+    public void answerPastTheReadTimeoutCountsAsLost() throws Exception {
+        HttpServer server = answering(200, 3000);
+        try {
+            failedLoad("http://127.0.0.1:" + server.getAddress().getPort(), "plain-terminal");
+            assertTrue(networkDialog().isShowing());
+            assertFalse(pollQueued());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

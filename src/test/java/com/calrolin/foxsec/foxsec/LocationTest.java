@@ -84,11 +84,11 @@ public class LocationTest {
     }
 
     @Test
-    public void pauseStopsUpdatesAndStartResubscribes() {
+    public void stopStopsUpdatesAndStartResubscribes() {
         ActivityController<Apples> controller = switchedOn();
-        controller.pause();
+        controller.pause().stop();
         assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
-        controller.stop().start();
+        controller.start();
         assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         assertNotNull(Apples.locationReceiver);
     }

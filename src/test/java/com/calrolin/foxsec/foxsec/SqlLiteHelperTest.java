@@ -6,6 +6,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.ServerSocket;
+import java.util.concurrent.TimeUnit;
+
 @RunWith(RobolectricTestRunner.class)
 public class SqlLiteHelperTest {
 
@@ -19,5 +22,8 @@ public class SqlLiteHelperTest {
         assertEquals(false, ask(Terminals.URL + "/api/data/CheckUserIsVisitor/plain-terminal"));
         assertEquals(false, ask("/api/data/CheckUserIsVisitor/null"));
         assertEquals(false, ask("http://127.0.0.1:1/api/data/CheckUserIsVisitor/plain-terminal"));
+        try (ServerSocket silent = new ServerSocket(0)) {
+            assertEquals(false, new SqlLiteHelper().execute("http://127.0.0.1:" + silent.getLocalPort()).get(5, TimeUnit.SECONDS));
+        }
     }
 }

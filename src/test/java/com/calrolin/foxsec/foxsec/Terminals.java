@@ -31,9 +31,13 @@ final class Terminals {
     }
 
     static ActivityController<Apples> launch(String androidId) {
+        return launch(androidId, URL);
+    }
+
+    static ActivityController<Apples> launch(String androidId, String urlApp) {
         Context context = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("urlApp", URL).commit();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("urlApp", urlApp).commit();
         // A new process starts with no receiver; the static field outlives each test's activity.
         Apples.locationReceiver = null;
         return Robolectric.buildActivity(Apples.class).setup();

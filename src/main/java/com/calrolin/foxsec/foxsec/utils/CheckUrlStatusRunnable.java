@@ -13,6 +13,8 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 /**
  * Polls initialUrl from the handler while a non-cancelable "Network problem" dialog is shown, and
@@ -92,9 +94,14 @@ public class CheckUrlStatusRunnable implements Runnable {
             }
             URL urlCheck = new URL(initialUrl);
             connection = (HttpURLConnection) urlCheck.openConnection();
-            // Connect timeout is in milliseconds.
+            // Connect and read timeouts are in milliseconds.
             connection.setConnectTimeout(1000);
-            int code = connection.getResponseCode();
+            connection.setReadTimeout(1000);
+            // The handler runs on the main thread, where Android refuses network I/O, so the
+            // request runs on its own thread and run waits for the code.
+            FutureTask<Integer> request = new FutureTask<>(connection::getResponseCode);
+            new Thread(request).start();
+            int code = request.get();
             // Only 200 counts as reachable. Any other code, such as 503, polls again after 100 ms.
             if (code == 200) {
                 webView.loadUrl(initialUrl);
@@ -111,11 +118,11 @@ public class CheckUrlStatusRunnable implements Runnable {
                 connection.disconnect();
             }
             e.printStackTrace();
-        } catch (IOException e) {
+        } catch (IOException | ExecutionException | InterruptedException e) {
             if (connection != null) {
                 connection.disconnect();
             }
-            // Outside kiosk mode an IOException is not rescheduled, and the dialog stays up for
+            // Outside kiosk mode a failed request is not rescheduled, and the dialog stays up for
             // Reload or Exit.
             if (isInfoKiosk) {
                 // Beep briefly and retry the connection check
