@@ -50,8 +50,8 @@ public class BaconTest {
         return !shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().equals(Duration.ZERO);
     }
 
-    /** A server that answers every request with code, after delay ms. */
-    private static HttpServer answering(int code, long delay) throws Exception {
+    /** failedLoad at a plain terminal's server that answers every request with code, after delay ms. */
+    private static void failedLoadAnswering(int code, long delay) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             try {
@@ -63,7 +63,11 @@ public class BaconTest {
             exchange.close();
         });
         server.start();
-        return server;
+        try {
+            failedLoad("http://127.0.0.1:" + server.getAddress().getPort(), "plain-terminal");
+        } finally {
+            server.stop(0);
+        }
     }
 
     private static String lostServer() throws Exception {
@@ -82,14 +86,9 @@ public class BaconTest {
 
     @Test
     public void otherAnswerThan200IsPolledAgain() throws Exception {
-        HttpServer server = answering(503, 0);
-        try {
-            failedLoad("http://127.0.0.1:" + server.getAddress().getPort(), "plain-terminal");
-            assertTrue(networkDialog().isShowing());
-            assertTrue(pollQueued());
-        } finally {
-            server.stop(0);
-        }
+        failedLoadAnswering(503, 0);
+        assertTrue(networkDialog().isShowing());
+        assertTrue(pollQueued());
     }
 
     @Test
@@ -105,14 +104,9 @@ public class BaconTest {
 
     @Test
     public void answerPastTheReadTimeoutCountsAsLost() throws Exception {
-        HttpServer server = answering(200, 3000);
-        try {
-            failedLoad("http://127.0.0.1:" + server.getAddress().getPort(), "plain-terminal");
-            assertTrue(networkDialog().isShowing());
-            assertFalse(pollQueued());
-        } finally {
-            server.stop(0);
-        }
+        failedLoadAnswering(200, 3000);
+        assertTrue(networkDialog().isShowing());
+        assertFalse(pollQueued());
     }
 
     @Test
