@@ -158,18 +158,18 @@ public class Apples extends AppCompatActivity {
 
         setContentView(R.layout.activity_fullscreen);
 
-        imgBtn = (ImageButton) findViewById(R.id.imageButton);
-        infoServer = (TextView) findViewById(R.id.textView);
-        infoPort = (TextView) findViewById(R.id.textView2);
-        infoCoordinates = (TextView) findViewById(R.id.tvCoordinates);
-        textViewVersion = (TextView) findViewById(R.id.textView6);
-        ptvUserInput = (EditText) findViewById(R.id.ptvUserInput);
-        btnBacon = (Button) findViewById(R.id.btnBacon);
+        imgBtn = findViewById(R.id.imageButton);
+        infoServer = findViewById(R.id.textView);
+        infoPort = findViewById(R.id.textView2);
+        infoCoordinates = findViewById(R.id.tvCoordinates);
+        textViewVersion = findViewById(R.id.textView6);
+        ptvUserInput = findViewById(R.id.ptvUserInput);
+        btnBacon = findViewById(R.id.btnBacon);
 
         if (urlApp != null && !urlApp.isEmpty()) {
             ptvUserInput.setText(urlApp);
         }
-        gpsSwitch = (Switch) findViewById(R.id.gpsSwitch);
+        gpsSwitch = findViewById(R.id.gpsSwitch);
 
         String androidID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
@@ -193,7 +193,7 @@ public class Apples extends AppCompatActivity {
         // Visitors get the switch forced off and unclickable, with no listener. onStart and
         // onStop also skip location handling for them.
         if (isVisitor) {
-            gpsSwitch = (Switch) findViewById(R.id.gpsSwitch);
+            gpsSwitch = findViewById(R.id.gpsSwitch);
             if (gpsSwitch.isChecked()) {
                 gpsSwitch.setChecked(false);
             }
@@ -237,7 +237,7 @@ public class Apples extends AppCompatActivity {
         // feature is already off.
         getSupportActionBar().hide();
 
-        portSpinner = (Spinner) findViewById(R.id.portListSpinner);
+        portSpinner = findViewById(R.id.portListSpinner);
         SerialPortFinder serialPortFinder = new SerialPortFinder();
         ArrayAdapter<String> driverArrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, serialPortFinder.getAllDevicesPath());
 

@@ -26,7 +26,7 @@ public class Bacon extends AppCompatActivity {
         final String url = getIntent().getStringExtra("applesMessage");
         final boolean isInfoKiosk = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("infoKioskMode", false);
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
