@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -96,8 +95,7 @@ public class Apples extends AppCompatActivity {
             String urlInfKM = String.format("%s/api/data/GetInfoKioskMode/%s", userMessage, androidID);
             // get() waits for the request to finish. Its Boolean result decides whether the image
             // button is hidden, and it is saved as infoKioskMode, which onBackPressed reads.
-            AsyncTask task = new SqlLiteHelper().execute(urlInfKM);
-            chkbxInfoKiosk = (Boolean) task.get();
+            chkbxInfoKiosk = new SqlLiteHelper().execute(urlInfKM).get();
 
             Log.w("chkbxInfoKiosk", String.valueOf(chkbxInfoKiosk));
 
@@ -176,10 +174,8 @@ public class Apples extends AppCompatActivity {
         String userMessage = ptvUserInput.getText().toString();
 
         String urlVisitor = String.format("%s/api/data/CheckUserIsVisitor/%s", userMessage, androidID);
-        AsyncTask taskVisitor = new SqlLiteHelper().execute(urlVisitor);
-
         try {
-            isVisitor = (Boolean) taskVisitor.get();
+            isVisitor = new SqlLiteHelper().execute(urlVisitor).get();
             Log.w("isVisitor", String.valueOf(isVisitor));
 
         } catch (ExecutionException e) {
@@ -270,9 +266,7 @@ public class Apples extends AppCompatActivity {
             // If the server marks this terminal as auto-login, baconClick runs straight from
             // onCreate. If any exception occurs, isAutologin stays false and nothing is launched.
             String urlInfAutologinMode = userMessage + "/api/data/GetIsAutoLoginTerminal/" + androidID;
-            AsyncTask task = new SqlLiteHelper().execute(urlInfAutologinMode);
-
-            isAutologin = (Boolean) task.get();
+            isAutologin = new SqlLiteHelper().execute(urlInfAutologinMode).get();
 
             if (isAutologin) {
                 baconClick();
@@ -340,8 +334,7 @@ public class Apples extends AppCompatActivity {
 
             String androidID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
             String urlInfKioskMode = userMessage + "/api/data/GetInfoKioskMode/" + androidID;
-            AsyncTask task = new SqlLiteHelper().execute(urlInfKioskMode);
-            chkbxInfoKiosk = (Boolean) task.get();
+            chkbxInfoKiosk = new SqlLiteHelper().execute(urlInfKioskMode).get();
 
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
             SharedPreferences.Editor e = preferences.edit();
