@@ -48,7 +48,7 @@ public class Apples extends AppCompatActivity {
     static final boolean SWITCH_MODE = false;
     static final String URL_MESSAGE = "";
     static final int UdpServerPORT = 4445;
-    Boolean chkbxInfoKiosk;
+    Boolean isInfoKiosk;
     EditText ptvUserInput;
     ImageButton imgBtn;
     TextView textViewState;
@@ -92,23 +92,23 @@ public class Apples extends AppCompatActivity {
         String userMessage = ptvUserInput.getText().toString();
 
         try {
-            String urlInfKM = String.format("%s/api/data/GetInfoKioskMode/%s", userMessage, androidID);
+            String urlInfKioskMode = String.format("%s/api/data/GetInfoKioskMode/%s", userMessage, androidID);
             // get() waits for the request to finish. Its Boolean result decides whether the image
             // button is hidden, and it is saved as infoKioskMode, which onBackPressed reads.
-            chkbxInfoKiosk = new SqlLiteHelper().execute(urlInfKM).get();
+            isInfoKiosk = new SqlLiteHelper().execute(urlInfKioskMode).get();
 
-            Log.w("chkbxInfoKiosk", String.valueOf(chkbxInfoKiosk));
+            Log.w("isInfoKiosk", String.valueOf(isInfoKiosk));
 
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e) {
             // Only an ExecutionException resets the flag to false. An interrupt leaves the
             // previous value in place.
-            chkbxInfoKiosk = false;
+            isInfoKiosk = false;
             e.printStackTrace();
         }
 
-        if (chkbxInfoKiosk) {
+        if (isInfoKiosk) {
             imgBtn.setVisibility(View.INVISIBLE);
         }
         infoCoordinates.setTextColor(getResources().getColor(R.color.colorAccent));
@@ -123,7 +123,7 @@ public class Apples extends AppCompatActivity {
         android.content.SharedPreferences.Editor e = prfs.edit();
         // This overwrites the stored kiosk flag on every start, so the back-button behaviour
         // follows the server's latest answer.
-        e.putBoolean("infoKioskMode", chkbxInfoKiosk);
+        e.putBoolean("infoKioskMode", isInfoKiosk);
         e.apply();
     }
 
@@ -293,9 +293,9 @@ public class Apples extends AppCompatActivity {
         try {
             String userMessage = ptvUserInput.getText().toString();
             // The placeholder address counts as no server entered
-            URL urlOne = new URL("http://192.168.0.0:0000");
-            URL urlTwo = new URL(userMessage);
-            if (urlTwo.equals(urlOne)) {
+            URL placeholderUrl = new URL("http://192.168.0.0:0000");
+            URL enteredUrl = new URL(userMessage);
+            if (enteredUrl.equals(placeholderUrl)) {
                 Log.e("userMessage2211", userMessage);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -334,12 +334,12 @@ public class Apples extends AppCompatActivity {
 
             String androidID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
             String urlInfKioskMode = userMessage + "/api/data/GetInfoKioskMode/" + androidID;
-            chkbxInfoKiosk = new SqlLiteHelper().execute(urlInfKioskMode).get();
+            isInfoKiosk = new SqlLiteHelper().execute(urlInfKioskMode).get();
 
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
             SharedPreferences.Editor e = preferences.edit();
             e.putString("urlApp", userMessage);
-            e.putBoolean("infoKioskMode", chkbxInfoKiosk);
+            e.putBoolean("infoKioskMode", isInfoKiosk);
             e.putBoolean("gpsSwitch", gpsSwitch.isChecked());
             // isAutologin is false unless the autologin request in onCreate answered true.
             e.putBoolean("autoLogin", isAutologin);
@@ -351,11 +351,11 @@ public class Apples extends AppCompatActivity {
             startActivity(intent);
 
         } catch (InterruptedException e) {
-            chkbxInfoKiosk = false;
+            isInfoKiosk = false;
             e.printStackTrace();
             Toast.makeText(Apples.this, "Wrong URL.", Toast.LENGTH_SHORT).show();
         } catch (ExecutionException e) {
-            chkbxInfoKiosk = false;
+            isInfoKiosk = false;
             e.printStackTrace();
             Toast.makeText(Apples.this, "Wrong URL.", Toast.LENGTH_SHORT).show();
         } catch (MalformedURLException e) {
@@ -543,8 +543,7 @@ public class Apples extends AppCompatActivity {
         SharedPreferences prfs = PreferenceManager.getDefaultSharedPreferences(this);
         // In kiosk mode the back press is consumed, with no dialog and no call to super, so the
         // activity cannot be left this way.
-        Boolean b = prfs.getBoolean("infoKioskMode", false);
-        if (!b) {
+        if (!prfs.getBoolean("infoKioskMode", false)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage("Do you want to exit?");
             builder.setCancelable(true);
