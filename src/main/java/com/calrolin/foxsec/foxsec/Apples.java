@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -492,9 +493,8 @@ public class Apples extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // An empty result array means the request was cancelled, so it is ignored.
         if (requestCode == REQUEST_PERMISSION_LOCATION && grantResults.length > 0) {
-            // 0 is PackageManager.PERMISSION_GRANTED. Even after a grant, subscribing happens only
-            // if the switch is still on.
-            if (grantResults[0] == 0) {
+            // Even after a grant, subscribing happens only if the switch is still on.
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (gpsSwitch.isChecked()) {
                     subscribeToCoordinates();
                 }

@@ -103,7 +103,7 @@ public class CheckUrlStatusRunnable implements Runnable {
             new Thread(request).start();
             int code = request.get();
             // Only 200 counts as reachable. Any other code, such as 503, polls again after 100 ms.
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 webView.loadUrl(initialUrl);
                 dialog.cancel();
                 // Removes any queued repost of this instance so polling stops.
@@ -126,8 +126,8 @@ public class CheckUrlStatusRunnable implements Runnable {
             // Reload or Exit.
             if (isInfoKiosk) {
                 // Beep briefly and retry the connection check
-                final ToneGenerator[] toneGenerator = {new ToneGenerator(AudioManager.STREAM_MUSIC, 100)};
-                toneGenerator[0].startTone(97, 200);
+                final ToneGenerator[] toneGenerator = {new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME)};
+                toneGenerator[0].startTone(ToneGenerator.TONE_CDMA_ABBR_ALERT, 200);
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {

@@ -23,7 +23,7 @@ public class PermissionsUtil {
      * must be an Activity.
      */
     public static boolean checkLocationPermission(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
                 //Should we show an explanation?
