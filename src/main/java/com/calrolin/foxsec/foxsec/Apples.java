@@ -77,7 +77,7 @@ public class Apples extends AppCompatActivity {
 
     public static Intent locationIntent;
     public static BroadcastReceiver locationReceiver = null;
-    Boolean isWrongUrl = isVisitor ? true : false;
+    Boolean isWrongUrl = isVisitor;
 
     @Override
     protected void onResume() {
@@ -121,7 +121,7 @@ public class Apples extends AppCompatActivity {
             }
         }
 
-        android.content.SharedPreferences.Editor e = prfs.edit();
+        SharedPreferences.Editor e = prfs.edit();
         // This overwrites the stored kiosk flag on every start, so the back-button behaviour
         // follows the server's latest answer.
         e.putBoolean("infoKioskMode", isInfoKiosk);
@@ -222,7 +222,7 @@ public class Apples extends AppCompatActivity {
 
         textViewVersion.setText("Version: FoxSec v.0.5.8");
         infoServer.setText(getIpAddress());
-        infoPort.setText("UDP port :" + String.valueOf(UdpServerPORT));
+        infoPort.setText("UDP port :" + UdpServerPORT);
 
         Intent intent = getIntent(); // the intent that started this activity
         if (intent != null) {
@@ -244,7 +244,7 @@ public class Apples extends AppCompatActivity {
 
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                android.content.SharedPreferences.Editor ed = prfs.edit();
+                SharedPreferences.Editor ed = prfs.edit();
                 ed.putString(COM_DEVICE, (String) parent.getItemAtPosition(position));
                 ed.apply();
 
